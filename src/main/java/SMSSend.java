@@ -190,6 +190,10 @@ public class SMSSend extends MIDlet implements CommandListener
 
 	            AppStorage.saveOptions();
 	            
+	            // An empty box, as on the first start, gets the signature after an empty first line.
+	            if (getInputText().length() == 0 && AppStorage.getSignature().length() > 0)
+	            	mainForm.setString('\n' + AppStorage.getSignature());
+	            
 	            display.setCurrent(mainForm);
 	            settingsForm = null;
 	        }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -32,10 +33,18 @@ public abstract class EmulatorTestCase
 		waitFor(() -> midlet.display.getCurrent() != null);
 	}
 
+	// Выход, so that the next start does not end this SMSSend over its record stores
+	@After
+	public void exit()
+	{
+		if (midlet != null)
+			midlet.commandAction(SMSSend.exitCommand, midlet.mainForm);
+	}
+
 	// Выход, then a new start on the same record stores, with nothing left in memory
 	protected void restart()
 	{
-		midlet.commandAction(SMSSend.exitCommand, midlet.mainForm);
+		exit();
 		clearStatics();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		midlet = (SMSSend) MIDletBridge.getCurrentMIDlet();
@@ -79,12 +88,6 @@ public abstract class EmulatorTestCase
 		return (T) midlet.display.getCurrent();
 	}
 
-	protected String alertText(String title)
-	{
-		Alert alert = shown(Alert.class);
-		return alert.getTitle().equals(title) ? alert.getString() : "alert " + alert.getTitle();
-	}
-
 	// one of SMSSend's private fields
 	protected Object field(String name) throws Exception
 	{
@@ -114,17 +117,29 @@ public abstract class EmulatorTestCase
 		shown(TextBox.class);
 	}
 
-	// types a number in the phone list, checks the stored ones at these indexes and sends
-	protected SendForm send(String number, int... checked) throws Exception
+	protected static String[] profile(int index)
+	{
+		return (String[]) AppStorage.profiles.elementAt(index);
+	}
+
+	// types a number in the phone list, sends and waits for the send to end
+	protected SendForm send(String number) throws Exception
 	{
 		midlet.commandAction(SMSSend.sendCommand, midlet.mainForm);
 		PhoneList phones = shown(PhoneList.class);
 		((TextField) phones.get(0)).setString(number);
-		for (int i : checked)
-			((javax.microedition.lcdui.ChoiceGroup) phones.get(2)).setSelectedIndex(i, true);
 		midlet.commandAction(SMSSend.sendCommand, phones);
 		SendForm form = (SendForm) field("sendForm");
 		waitFor(() -> form.worker == null);
 		return form;
+	}
+
+	// the reason a send failed, once its error alert shows
+	protected String error(SendForm form)
+	{
+		String message = form.statusItem.getText();
+		waitFor(() -> midlet.display.getCurrent() instanceof Alert
+				&& message.equals(((Alert) midlet.display.getCurrent()).getString()));
+		return message;
 	}
 }

@@ -18,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 public class SendFormTest extends EmulatorTestCase
 {
-	// 100 Cyrillic characters; the second part of 60 starts with a dot
-	private static final String TEXT = "жук".repeat(20) + "." + "ж".repeat(39);
+	// 100 characters; the second part of 60 starts with two dots
+	private static final String TEXT = "жук".repeat(20) + ".." + "ж".repeat(38);
 
 	// profile 1 sends by e-mail the numbers that start with 79, 60 characters a mail
 	private void mailProfile(String smtp, String password)

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
@@ -122,14 +123,22 @@ public abstract class EmulatorTestCase
 		return (String[]) AppStorage.profiles.elementAt(index);
 	}
 
-	// types a number in the phone list, sends and waits for the send to end
-	protected SendForm send(String number) throws Exception
+	// types a number in the phone list, checks the stored numbers at these places and sends
+	protected SendForm startSend(String number, int... checked) throws Exception
 	{
 		midlet.commandAction(SMSSend.sendCommand, midlet.mainForm);
 		PhoneList phones = shown(PhoneList.class);
 		((TextField) phones.get(0)).setString(number);
+		for (int i : checked)
+			((ChoiceGroup) phones.get(2)).setSelectedIndex(i, true);
 		midlet.commandAction(SMSSend.sendCommand, phones);
-		SendForm form = (SendForm) field("sendForm");
+		return (SendForm) field("sendForm");
+	}
+
+	// the same, and waits for the send to end
+	protected SendForm send(String number, int... checked) throws Exception
+	{
+		SendForm form = startSend(number, checked);
 		waitFor(() -> form.worker == null);
 		return form;
 	}

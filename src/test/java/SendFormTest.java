@@ -2,7 +2,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -48,14 +47,7 @@ public class SendFormTest extends EmulatorTestCase
 			AppStorage.phoneCount = 1;
 			midlet.mainForm.setString(TEXT);
 
-			midlet.commandAction(SMSSend.sendCommand, midlet.mainForm);
-			PhoneList phones = shown(PhoneList.class);
-			((TextField) phones.get(0)).setString("79161112233");
-			((javax.microedition.lcdui.ChoiceGroup) phones.get(2)).setSelectedIndex(0, true);
-			midlet.commandAction(SMSSend.sendCommand, phones);
-			SendForm form = (SendForm) field("sendForm");
-			waitFor(() -> form.worker == null);
-			assertEquals("Все сообщения отправлены", form.statusItem.getText());
+			assertEquals("Все сообщения отправлены", send("79161112233", 0).statusItem.getText());
 
 			MimeMessage[] sent = mail.getReceivedMessages();
 			assertEquals(4, sent.length);
@@ -151,11 +143,7 @@ public class SendFormTest extends EmulatorTestCase
 		{
 			start();
 			mailProfile("127.0.0.1:" + silent.getLocalPort(), "secret");
-			midlet.commandAction(SMSSend.sendCommand, midlet.mainForm);
-			PhoneList phones = shown(PhoneList.class);
-			((TextField) phones.get(0)).setString("79161112233");
-			midlet.commandAction(SMSSend.sendCommand, phones);
-			SendForm form = (SendForm) field("sendForm");
+			SendForm form = startSend("79161112233");
 			waitFor(() -> form.sender != null);
 
 			midlet.commandAction(SMSSend.backCommand, form);

@@ -109,26 +109,30 @@ public class SMSSend extends MIDlet implements CommandListener
     // запуск программы
     public final void startApp() 
     {
-        // A new timer is created on each start and checks the length every 100 ms after a 100 ms
-        // delay.
+        // A new timer is created on each start, as pauseApp and destroyApp cancel the last one, and
+        // checks the length every 100 ms after a 100 ms delay.
         timer = new Timer();      
         LengthWatcher lw = new LengthWatcher(mainForm, maxSize);      
         // проверка длины сообщения каждые 100 мсек
         timer.schedule(lw, 100L, 100L); 
     }
 
-    public final void pauseApp() {}
+    public final void pauseApp() 
+    {
+        timer.cancel();
+    }
 
     // завершение программы
     public final void destroyApp(boolean destroy) 
     {
         // сохранение введенного смс на время выхода, если оно непустое и бывает изменено
         String t = getInputText();
-        // The text is stored only if it is not empty, not the bare signature and not equal to
-        // savedText; otherwise the stored message is cleared so the next start shows the signature
-        // again.
+        // The text is stored only if it is not empty, not equal to savedText and not the signature
+        // alone, bare or after the empty first line that a new box puts before it; otherwise the
+        // stored message is cleared so the next start shows the signature again.
         if (!(t.equals(savedText) ||
               t.equals(AppStorage.getSignature()) ||
+              t.equals('\n' + AppStorage.getSignature()) ||
               t.length() == 0))             
         	AppStorage.setUnsentMsg(t);
         else
@@ -140,12 +144,14 @@ public class SMSSend extends MIDlet implements CommandListener
         
         if (sendForm != null)
         	sendForm.stop();
+        if (timer != null)
+        	timer.cancel();
     }
 
     // обработчик комманд   
     public final void commandAction(Command c, Displayable d) 
     {
-    	// Every exception raised while handling a command is dropped here.
+    	// Every exception raised while handling a command is shown in an error alert here.
     	try {
 	        // notifyDestroyed does not call destroyApp, so it is called here to save the message
 	        // and phonebook first.
@@ -254,7 +260,9 @@ public class SMSSend extends MIDlet implements CommandListener
 	        }
     	}
     	catch (Exception e)
-    	{}
+    	{
+    		showError(e.toString());
+    	}
     }    
 
     public final String getSelectedPhones()

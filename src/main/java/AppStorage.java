@@ -41,13 +41,6 @@ public final class AppStorage
 	// признак того, что надо сделать настройки (первый запуск)
 	public static boolean needSetup = true;
 	
-	/**
-	 * All state is static; instances carry nothing.
-	 */
-	public AppStorage()
-	{		
-	}
-	
     public static final void loadOptions()
     {
         // A fresh vector keeps a second load from adding duplicate profiles.

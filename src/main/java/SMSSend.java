@@ -112,9 +112,8 @@ public class SMSSend extends MIDlet implements CommandListener
         // A new timer is created on each start, as pauseApp and destroyApp cancel the last one, and
         // checks the length every 100 ms after a 100 ms delay.
         timer = new Timer();      
-        LengthWatcher lw = new LengthWatcher(mainForm, maxSize);      
         // проверка длины сообщения каждые 100 мсек
-        timer.schedule(lw, 100L, 100L); 
+        timer.schedule(new LengthWatcher(mainForm, maxSize), 100L, 100L); 
     }
 
     public final void pauseApp() 
